@@ -270,7 +270,7 @@ public class FenmenexStructures extends JavaPlugin {
             Files.createDirectories(packDir);
             // The manifest is rewritten on every setup, so its Version follows the running plugin
             // version.
-            String manifest = "{\"Group\":\"de.glymera\",\"Name\":\"" + PACK_FOLDER_NAME
+            String manifest = "{\"Group\":\"de.fenmenex\",\"Name\":\"" + PACK_FOLDER_NAME
                     + "\",\"Version\":\"" + pluginVersion() + "\",\"ServerVersion\":\"*\"}";
             Files.writeString(packDir.resolve("manifest.json"), manifest);
             // The pack is registered only once per pack ID; if it is already known, the existing
