@@ -841,6 +841,9 @@ public class FenmenexStructures extends JavaPlugin {
                 }
                 context.sendMessage(Message.raw("Override folder: " + plugin.packDir));
             }
+            context.sendMessage(Message.raw(plugin.reloadWorldGen()
+                    ? "WorldGen of the default world re-applied."
+                    : "WorldGen of the default world not re-applied (no default world or the reload failed)."));
             context.sendMessage(Message.raw("Server restart required for changes to take effect."));
         }
     }

@@ -118,4 +118,21 @@ class FenmenexStructuresTest {
         assertEquals(100, config.get("densityPercent").getAsInt());
         assertTrue(config.has("_smallRuinsPercent"));
     }
+
+    @Test
+    void actionReappliesDefaultWorldGen() throws Exception {
+        StandInServer server = start("--op", "--assets", assets.toString());
+        World world = Universe.get().getWorld("default");
+        ChunkStore chunks = world.getChunkStore();
+        Object first = chunks.getGenerator();
+        assertTrue(server.type("/structures on").contains("WorldGen of the default world re-applied."));
+        assertNotSame(first, chunks.getGenerator());
+        assertSame(chunks.getGenerator(), world.getWorldConfig().getDefaultSpawnProvider());
+        assertTrue(world.getWorldConfig().isChanged());
+
+        new Universe(); // the server now has no world named default
+        assertTrue(server.type("/structures on").contains(
+                "WorldGen of the default world not re-applied (no default world or the reload failed)."));
+    }
+
 }
