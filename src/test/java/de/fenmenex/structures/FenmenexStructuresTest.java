@@ -120,6 +120,77 @@ class FenmenexStructuresTest {
     }
 
     @Test
+    void statusWithAndWithoutArgument() throws Exception {
+        StandInServer server = start("--op", "--assets", assets.toString());
+        List<String> status = server.type("/structures");
+        assertEquals(status, server.type("/structures status"));
+        assertEquals("=== FenmenexStructures v1.0.0 - ON (boosted, 100%) ===", status.get(0));
+        assertTrue(status.contains("Amount: 100% of maximum (/structures <1-100>)"));
+        assertTrue(status.contains("Small ruins: 100% of that (config smallRuinsPercent)"));
+        assertTrue(status.contains("Assets: server base asset pack (" + assets.toAbsolutePath() + ")"));
+        assertTrue(status.contains("Override folder: " + pack));
+    }
+
+    @Test
+    void onSavesConfigAndWritesOverrides() throws Exception {
+        config("{\"enabled\":false}");
+        StandInServer server = start("--op", "--assets", assets.toString());
+        assertFalse(Files.exists(pack.resolve(ZONES + KWEEBEC)));
+        List<String> replies = server.type("/structures ON");
+        assertEquals("BOOSTED mode enabled! 2 patterns (boosted, 100%).", replies.get(0));
+        assertTrue(read(CONFIG).get("enabled").getAsBoolean());
+        assertEquals("[0.0,1.0]", density(KWEEBEC));
+    }
+
+    @Test
+    void offDeletesOverridesAndEmptiedFolders() throws Exception {
+        StandInServer server = start("--op", "--assets", assets.toString());
+        Files.writeString(pack.resolve("keep.txt"), "not ours");
+        List<String> replies = server.type("/structures off");
+        assertEquals("Vanilla mode restored! 2 patterns (vanilla).", replies.get(0));
+        assertFalse(Files.exists(pack.resolve(ZONES)));
+        assertTrue(Files.isRegularFile(pack.resolve("manifest.json")));
+        assertTrue(Files.isRegularFile(pack.resolve("keep.txt")));
+        assertFalse(read(CONFIG).get("enabled").getAsBoolean());
+    }
+
+    @Test
+    void reloadPicksUpEditedConfig() throws Exception {
+        StandInServer server = start("--op", "--assets", assets.toString());
+        JsonObject config = read(CONFIG);
+        config.addProperty("densityPercent", 40);
+        Files.writeString(CONFIG, config.toString());
+        assertEquals("Config reloaded! 2 patterns (boosted, 40%).", server.type("/structures reload").get(0));
+        assertEquals("[0.1,0.5]", density(KWEEBEC));
+    }
+
+    @Test
+    void percentSetsDensityAndSwitchesOnElseUnknown() throws Exception {
+        config("{\"enabled\":false}");
+        StandInServer server = start("--op", "--assets", assets.toString());
+        server.type("/structures 40");
+        assertTrue(read(CONFIG).get("enabled").getAsBoolean());
+        assertEquals("[0.1,0.5]", density(KWEEBEC));
+        server.type("/structures 20%");
+        assertEquals(20, read(CONFIG).get("densityPercent").getAsInt());
+        String before = Files.readString(CONFIG);
+        for (String word : new String[] { "abc", "0" }) {
+            assertEquals("Unknown: " + word + ". Use on, off, reload, status, or a number 1-100.",
+                    server.type("/structures " + word).get(0));
+        }
+        assertEquals(before, Files.readString(CONFIG));
+    }
+
+    @Test
+    void nonOperatorIsRefused() throws Exception {
+        StandInServer server = start("--assets", assets.toString());
+        String before = Files.readString(CONFIG);
+        assertEquals(List.of("Only operators can use this command."), server.type("/structures off"));
+        assertEquals(before, Files.readString(CONFIG));
+        assertTrue(Files.exists(pack.resolve(ZONES + KWEEBEC)));
+    }
+
+    @Test
     void actionReappliesDefaultWorldGen() throws Exception {
         StandInServer server = start("--op", "--assets", assets.toString());
         World world = Universe.get().getWorld("default");
@@ -135,4 +206,103 @@ class FenmenexStructuresTest {
                 "WorldGen of the default world not re-applied (no default world or the reload failed)."));
     }
 
+    @Test
+    void assetsSources() throws Exception {
+        // Config assetsPath pointing at a zip comes before the server's base pack.
+        Path zip = tmp.resolve("a.zip");
+        zip(zip, assets);
+        config("{\"assetsPath\":\"" + zip.toString().replace("\\", "\\\\") + "\"}");
+        List<String> status = start("--op", "--assets", assets.toString()).type("/structures");
+        assertTrue(status.contains("Assets: config assetsPath [zip " + zip + "]"), status.toString());
+        assertEquals("[0.0,1.0]", density(INCIDENTAL));
+
+        // ../Assets.zip relative to the working directory, when the server has no base pack.
+        Files.delete(CONFIG);
+        zip(CWD_ZIP, assets);
+        status = start("--op").type("/structures");
+        assertTrue(status.contains("Assets: ../Assets.zip [zip " + CWD_ZIP.toAbsolutePath().normalize() + "]"));
+
+        // None found: nothing written, and the sources tried are listed.
+        Files.delete(CWD_ZIP);
+        delete(pack);
+        List<String> replies = start("--op").type("/structures on");
+        assertEquals("BOOSTED mode enabled! 0 patterns (boosted, 100%).", replies.get(0));
+        assertTrue(replies.get(2).startsWith("Tried: NOT FOUND (tried: server base asset pack (not available); "
+                + "../Assets.zip = " + CWD_ZIP.toAbsolutePath().normalize() + " (not found)"), replies.get(2));
+        assertFalse(Files.exists(pack.resolve(ZONES)));
+    }
+
+    // --- Rules ---
+
+    @Test
+    void densityBand() {
+        assertEquals("[0.1,0.5]", FenmenexStructures.densityBand(JsonParser.parseString("0.6"), 40).toString());
+        assertEquals("[0.05,0.55]", FenmenexStructures.densityBand(JsonParser.parseString("[0.2,0.4]"), 50).toString());
+        assertEquals("[0.2,0.4]",
+                FenmenexStructures.densityBand(JsonParser.parseString("[[0.2,0.4],[0.8,0.9]]"), 20).toString());
+        assertEquals("[[0.0,0.35],[0.85,1.0]]",
+                FenmenexStructures.densityBand(JsonParser.parseString("0.2"), 50).toString());
+        assertEquals("[[0.7,1.0],[0.0,0.1]]",
+                FenmenexStructures.densityBand(JsonParser.parseString("[0.8,1.0]"), 40).toString());
+        assertEquals("[0.0,1.0]", FenmenexStructures.densityBand(JsonParser.parseString("0.2"), 100).toString());
+    }
+
+    @Test
+    void applyBoostOnOnePattern() throws Exception {
+        pattern(assets, KWEEBEC, "\uFEFF{\"GridGenerator\":{\"Density\":0.6},\"NoiseMask\":{\"Threshold\":0.7},"
+                + "\"HeightThreshold\":{\"Positions\":[0,100],\"Values\":[0,1],\"Other\":1},\"ExclusionRadius\":40,"
+                + "\"Mask\":{\"Default\":[\"Grass\"]}}");
+        pattern(assets, INCIDENTAL, "{\"GridGenerator\":{\"Density\":0.6},\"Mask\":{\"File\":\"m.json\",\"Default\":[\"Stone\"]}}");
+        start("--op", "--assets", assets.toString());
+        JsonObject full = override(KWEEBEC);
+        assertEquals("[0.0,1.0]", full.getAsJsonObject("NoiseMask").get("Threshold").toString());
+        assertEquals("{\"Positions\":[0,1,318,319],\"Values\":[0,1,1,0]}", full.get("HeightThreshold").toString());
+        assertEquals(0, full.get("ExclusionRadius").getAsInt());
+        assertEquals("[\"*\"]", full.getAsJsonObject("Mask").get("Default").toString());
+        JsonObject bare = override(INCIDENTAL);
+        assertEquals("{\"File\":\"m.json\",\"Default\":[\"Stone\"]}", bare.get("Mask").toString());
+        assertFalse(bare.has("ExclusionRadius") || bare.has("HeightThreshold") || bare.has("NoiseMask"));
+    }
+
+    @Test
+    void smallRuinsGetTheirShareOfTheDensity() throws Exception {
+        config("{\"densityPercent\":50,\"smallRuinsPercent\":20}");
+        start("--op", "--assets", assets.toString());
+        assertEquals("[0.05,0.55]", density(KWEEBEC));
+        assertEquals("[0.25,0.35]", density(INCIDENTAL));
+    }
+
+    @Test
+    void loadConfigClampsRewritesOrLeavesUnreadable() throws Exception {
+        config("{\"densityPercent\":500,\"smallRuinsPercent\":0}");
+        List<String> status = start("--op", "--assets", assets.toString()).type("/structures");
+        assertTrue(status.contains("Amount: 100% of maximum (/structures <1-100>)"));
+        assertTrue(status.contains("Small ruins: 1% of that (config smallRuinsPercent)"));
+        JsonObject rewritten = read(CONFIG);
+        assertEquals(1, rewritten.get("smallRuinsPercent").getAsInt());
+        assertTrue(rewritten.has("_densityPercent") && rewritten.has("assetsPath"));
+
+        String documented = "{\"_densityPercent\":\"\",\"_smallRuinsPercent\":\"\",\"densityPercent\":30,"
+                + "\"smallRuinsPercent\":100,\"extra\":1}";
+        config(documented);
+        start("--op", "--assets", assets.toString());
+        assertEquals(documented, Files.readString(CONFIG));
+
+        config("{ not json");
+        start("--op", "--assets", assets.toString());
+        assertEquals("{ not json", Files.readString(CONFIG));
+    }
+
+    @Test
+    void removedPatternOverrideDeletedInBothModes() throws Exception {
+        Path removed = pack.resolve(ZONES + "Zone3_Tier3/PrefabPatterns/Outlander_Village_Spikes.json");
+        Files.createDirectories(removed.getParent());
+        Files.writeString(removed, "{}");
+        StandInServer server = start("--op", "--assets", assets.toString());
+        assertFalse(Files.exists(removed));
+
+        Files.writeString(removed, "{}");
+        server.type("/structures off");
+        assertFalse(Files.exists(removed));
+    }
 }
